@@ -35,7 +35,8 @@ class ComposerJson {
 
     String toJson() {
         // Authors become plain maps so only their four fields are written; unset fields such as
-        // require appear as JSON null.
+        // require appear as JSON null. The getters are called, since Gradle's older Groovy runtime
+        // cannot read properties of a Groovy 3 object dynamically.
         def builder = new JsonBuilder(
                 name: name,
                 license: license,
@@ -44,10 +45,10 @@ class ComposerJson {
                 homepage: homepage,
                 authors: authors.collect { author ->
                     [
-                            email: author.email,
-                            name: author.name,
-                            role: author.role,
-                            homepage: author.homepage,
+                            email: author.getEmail(),
+                            name: author.getName(),
+                            role: author.getRole(),
+                            homepage: author.getHomepage(),
                     ]
                 },
                 autoload: autoload,

@@ -22,7 +22,7 @@ class CreateComposerPackage extends DefaultTask {
   def pack() {
     // A missing or non-directory target fails the build before anything is written.
     if (!targetDir.isDirectory()) {
-      throw new BuildException("Composer package target is not a directory: ${targetDir.getAbsolutePath()}")
+      throw new BuildException("Composer package target is not a directory: ${targetDir.getAbsolutePath()}", null)
     }
 
     def json = composerJson.toJson()

@@ -22,7 +22,7 @@ class CreatePipPackage extends DefaultTask {
   def pack() {
     // A missing or non-directory target fails the build before setup.py is written.
     if (!targetDir.isDirectory()) {
-      throw new BuildException("Pip package target is not a directory: ${targetDir.getAbsolutePath()}")
+      throw new BuildException("Pip package target is not a directory: ${targetDir.getAbsolutePath()}", null)
     }
 
     def source = setupPy.toPython()

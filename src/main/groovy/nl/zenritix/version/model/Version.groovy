@@ -4,6 +4,11 @@
  */
 package nl.zenritix.version.model
 
+import groovy.transform.CompileStatic
+
+// Compiled statically: Gradle's older Groovy runtime cannot read properties of objects compiled by
+// Groovy 3 dynamically.
+@CompileStatic
 class Version implements Comparable<Version> {
 
     enum Levels { MAJOR, MINOR, PATCH }

@@ -47,7 +47,7 @@ class DeployTask extends DefaultTask {
         List configurations = []
         def props = new Properties()
         if (properties) {
-            props.load(new FileInputStream(new File("${project.extensions.persgroep.kubernetesBaseFolder}/${properties}")))
+            props.load(new FileInputStream(project.file("${project.extensions.persgroep.kubernetesBaseFolder}/${properties}")))
         }
         fileTree.visit { element ->
             if (!element.isDirectory()) {
