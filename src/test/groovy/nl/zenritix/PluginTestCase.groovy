@@ -25,7 +25,7 @@ abstract class PluginTestCase {
         state.mkdirs()
     }
 
-    Project project(File dir = temp.newFolder('project'), String... plugins) {
+    Project project(File dir, String... plugins) {
         project = ProjectBuilder.builder().withProjectDir(dir).build()
         plugins.each { project.apply plugin: it }
         project
