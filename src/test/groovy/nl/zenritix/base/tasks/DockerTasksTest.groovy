@@ -27,13 +27,14 @@ class DockerTasksTest extends PluginTestCase {
     @Test
     void buildsImageForLocalUserAndPushesItAsLatestAndBuildNumber() {
         def uid = ['id', '-u'].execute().text.trim()
+        def gid = ['id', '-g'].execute().text.trim()
         run(project.task('buildImage', type: BuildImageBasedOnLocalUserTask) {
             fromImage 'debian:bookworm'
             tag 'team/app:latest'
         })
         run(project.task('push', type: PushImagesTask) { images 'team/app' })
 
-        assert log.contains("docker build -t team/app:latest --pull --build-arg USER_ID=${uid}")
+        assert log.contains("docker build -t team/app:latest --pull --build-arg USER_ID=${uid} --build-arg GROUP_ID=${gid} -\n")
         assert log.contains('  | FROM debian:bookworm')
         assert new File(state, 'pushed').readLines() == ['team/app:latest', 'team/app:7']
     }

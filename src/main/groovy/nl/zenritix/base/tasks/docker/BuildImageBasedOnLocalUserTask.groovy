@@ -57,16 +57,16 @@ class BuildImageBasedOnLocalUserTask extends DefaultTask {
         args '--pull'
       }
 
-      args '--build-arg', "USER_ID=${userId}"
-      args '--build-arg', "GROUP_ID=${groupId}"
+      args '--build-arg', "USER_ID=${userId.toString().trim()}"
+      args '--build-arg', "GROUP_ID=${groupId.toString().trim()}"
       // Read the Dockerfile from standard input
       args '-'
 
       // No build context is sent, because the Dockerfile comes only from this stream.
       standardInput dockerFile
 
-      environment 'USER_ID', userId.toString()
-      environment 'GROUP_ID', groupId.toString()
+      environment 'USER_ID', userId.toString().trim()
+      environment 'GROUP_ID', groupId.toString().trim()
     }
   }
 }
