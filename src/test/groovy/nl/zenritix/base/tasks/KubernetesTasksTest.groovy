@@ -88,7 +88,7 @@ class KubernetesTasksTest extends PluginTestCase {
         assert !new File(state, 'jobs/migrate').exists()
     }
 
-    @Test
+    @Test(timeout = 60000L)
     void runJobFailsWhenTheJobDidNotSucceedOrItsYamlIsMissing() {
         def failed = failure(runJobTask())
         assert failed instanceof GradleException && failed.message == 'Running migrations on test failed!'

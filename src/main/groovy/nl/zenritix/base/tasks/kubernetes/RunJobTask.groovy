@@ -62,11 +62,11 @@ class RunJobTask extends DefaultTask {
             project.exec {
                 executable 'kubectl'
                 args "--context=${project.extensions.persgroep.kubernetesContext}", 'get', 'job', jobName,
-                        '--output=jsonpath={.status.completionTime}'
+                        '--output=jsonpath={.status.completionTime}{.status.conditions[?(@.type=="Failed")].status}'
                 standardOutput podStatus
             }
-            // The jsonpath prints nothing until the job has a completionTime, so any output ends
-            // the loop.
+            // The jsonpath prints nothing until the job has a completionTime or a Failed condition,
+            // so any output ends the loop.
             podReady = podStatus.toString() != ''
             podStatus.reset()
         }
