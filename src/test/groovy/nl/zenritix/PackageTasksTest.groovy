@@ -69,7 +69,8 @@ class PackageTasksTest extends PluginTestCase {
         project.file('common/c.proto').text = 'syntax = "proto3";'
         project.file('build/src/old.php').with { parentFile.mkdirs(); text = '' }
         run(project.task('compile', type: Compile) {
-            languages = [Language.PYTHON] as Set
+            languages = [Language.PHP, Language.PYTHON] as Set
+            grpc = true
             stubs = [common: project.file('common')]
         })
 
@@ -77,8 +78,9 @@ class PackageTasksTest extends PluginTestCase {
         assert log.contains("docker build -t grpc-proto-generator --pull -\n")
         assert log.contains("  |             RUN adduser -H -S -u ${uid} -G user user\n")
         assert log.contains("docker run --volume ${project.file('src/main/protobuf')}:/pb --volume ${project.file('common')}:/pb/common " +
-                "--volume ${project.file('build/src')}:/build grpc-proto-generator --python_out=/build " +
-                "--plugin=protoc-gen-grpc=/usr/bin/grpc_python_plugin --proto_path=/pb api/a.proto common/c.proto\n")
+                "--volume ${project.file('build/src')}:/build grpc-proto-generator --php_out=/build --plugin=protoc-gen-grpc_php=/usr/bin/grpc_php_plugin " +
+                "--python_out=/build --plugin=protoc-gen-grpc_python=/usr/bin/grpc_python_plugin " +
+                "--grpc_php_out=/build --grpc_python_out=/build --proto_path=/pb api/a.proto common/c.proto\n")
         assert project.file('build/src').list() == [] as String[]
     }
 }

@@ -102,16 +102,16 @@ class Compile extends DefaultTask {
             args 'grpc-proto-generator'
             if (languages.contains(Language.PHP)) {
                 args '--php_out=/build'
-                args '--plugin=protoc-gen-grpc=/usr/bin/grpc_php_plugin'
+                args '--plugin=protoc-gen-grpc_php=/usr/bin/grpc_php_plugin'
             }
             if (languages.contains(Language.PYTHON)) {
                 args '--python_out=/build'
-                args '--plugin=protoc-gen-grpc=/usr/bin/grpc_python_plugin'
+                args '--plugin=protoc-gen-grpc_python=/usr/bin/grpc_python_plugin'
             }
-            // --grpc_out relies on the protoc-gen-grpc plugin flag added by a language branch
-            // above.
+            // Each --grpc_<language>_out relies on the protoc-gen-grpc_<language> plugin flag
+            // added by a language branch above.
             if (grpc) {
-                args '--grpc_out=/build'
+                languages.each { args "--grpc_${it.name().toLowerCase()}_out=/build" }
             }
             // Proto files are passed relative to /pb, so they resolve against this include path.
             args '--proto_path=/pb'
