@@ -55,7 +55,7 @@ class DeployTask extends DefaultTask {
                 // property a=b turns {{a}} into b.
                 def template = element.file.getText().replaceAll(/\{\{BUILD_NUMBER}}/, project.extensions.persgroep.buildNumber)
                 if (properties) {
-                    props.each {key, val -> template = template.replaceAll(/\{\{$key}}/, val) }
+                    props.each {key, val -> template = template.replace("{{$key}}", val) }
                 }
                 configurations.add(template.trim())
             }

@@ -67,6 +67,7 @@ class CreateNewLibraryVersion extends DefaultTask {
                 author: rootGit.head().author,
                 committer: rootGit.head().author
         )
+        rootGit.close()
     }
 
     def tag() {
@@ -79,18 +80,23 @@ class CreateNewLibraryVersion extends DefaultTask {
 
     @TaskAction
     def createVersion() {
-        prepareRepository()
-        cleanFolder()
-        copyNewVersion()
-        // A clean status means the copied files match the last commit, so nothing is tagged or
-        // pushed.
-        if (!git.status().isClean()) {
-            commit()
-            tag()
-            push()
+        try {
+            prepareRepository()
+            cleanFolder()
+            copyNewVersion()
+            // A clean status means the copied files match the last commit, so nothing is tagged or
+            // pushed.
+            if (!git.status().isClean()) {
+                commit()
+                tag()
+                push()
+            }
+            else {
+                println "No changes detected! Not publishing new library version."
+            }
         }
-        else {
-            println "No changes detected! Not publishing new library version."
+        finally {
+            git?.close()
         }
     }
 }
