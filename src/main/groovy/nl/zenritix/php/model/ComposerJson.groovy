@@ -37,7 +37,7 @@ class ComposerJson {
         // Authors become plain maps so only their four fields are written; unset fields such as
         // require appear as JSON null. The getters are called, since Gradle's older Groovy runtime
         // cannot read properties of a Groovy 3 object dynamically.
-        def builder = new JsonBuilder(
+        return new JsonBuilder(
                 name: name,
                 license: license,
                 type: type,
@@ -54,6 +54,5 @@ class ComposerJson {
                 autoload: autoload,
                 require: require
         ).toPrettyString()
-        return builder
     }
 }
