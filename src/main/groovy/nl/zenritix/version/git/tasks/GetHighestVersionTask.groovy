@@ -28,8 +28,8 @@ class GetHighestVersionTask extends DefaultTask {
     @TaskAction
     def getHighestVersion() {
         // List version tags; tags that are no valid version are skipped.
-        def versionFunctions = new TagFunctions(project)
-        def versions = versionFunctions.listTags().toString().readLines()*.trim().collect {
+        def tagFunctions = new TagFunctions(project)
+        def versions = tagFunctions.listTags().toString().readLines()*.trim().collect {
             try {
                 new Version(it)
             } catch(Exception e) {

@@ -18,17 +18,17 @@ class RefreshTagsTask extends DefaultTask {
     @TaskAction
     def refresh() {
         // List the existing tags.
-        def functions = new TagFunctions(project)
+        def tagFunctions = new TagFunctions(project)
         // Listing must run before deletion, since its output is what deleteTags reads.
-        def tagsToDelete = functions.listTags()
+        def tagsToDelete = tagFunctions.listTags()
         println tagsToDelete
 
         // Delete the listed tags.
-        def deletedTags = functions.deleteTags(new ByteArrayInputStream(tagsToDelete.toByteArray()))
+        def deletedTags = tagFunctions.deleteTags(new ByteArrayInputStream(tagsToDelete.toByteArray()))
         println deletedTags
 
         // Re-import tags.
-        def importedTags = functions.importTags()
+        def importedTags = tagFunctions.importTags()
         println importedTags
     }
 }
