@@ -10,7 +10,7 @@ class TagFunctions {
 
     Project project
 
-    TagFunctions(Object project) {
+    TagFunctions(Project project) {
         this.project = project
     }
 
