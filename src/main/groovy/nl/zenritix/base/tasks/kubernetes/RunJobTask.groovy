@@ -46,8 +46,8 @@ class RunJobTask extends DefaultTask {
         def jobDefinitionInput = jobDefinition.text
                 .replaceAll('\\{\\{BUILD_NUMBER}}', project.extensions.persgroep.buildNumber)
                 .trim().bytes
-        def podStatus = new ByteArrayOutputStream()
-        def podReady = false
+        def jobStatus = new ByteArrayOutputStream()
+        def jobFinished = false
 
         project.exec {
             executable 'kubectl'
@@ -57,18 +57,18 @@ class RunJobTask extends DefaultTask {
             standardInput new ByteArrayInputStream(jobDefinitionInput)
         }
 
-        while (!podReady) {
+        while (!jobFinished) {
             sleep(1)
             project.exec {
                 executable 'kubectl'
                 args "--context=${project.extensions.persgroep.kubernetesContext}", 'get', 'job', jobName,
                         '--output=jsonpath={.status.completionTime}{.status.conditions[?(@.type=="Failed")].status}'
-                standardOutput podStatus
+                standardOutput jobStatus
             }
             // The jsonpath prints nothing until the job has a completionTime or a Failed condition,
             // so any output ends the loop.
-            podReady = podStatus.toString() != ''
-            podStatus.reset()
+            jobFinished = jobStatus.toString() != ''
+            jobStatus.reset()
         }
 
         // Print the job's log
@@ -81,7 +81,7 @@ class RunJobTask extends DefaultTask {
             executable 'kubectl'
             args "--context=${project.extensions.persgroep.kubernetesContext}", 'get', 'job', jobName,
                     '--output=jsonpath={.status.succeeded}'
-            standardOutput podStatus
+            standardOutput jobStatus
         }
 
         // The job is deleted before the success check, so it is removed whether it passed or
@@ -91,7 +91,7 @@ class RunJobTask extends DefaultTask {
             args "--context=${project.extensions.persgroep.kubernetesContext}", 'delete', 'job', jobName
         }
 
-        if (podStatus.toString() != '1') {
+        if (jobStatus.toString() != '1') {
             throw new GradleException("Running migrations on ${project.extensions.persgroep.targetEnvironment} failed!")
         }
     }
